@@ -1,0 +1,8 @@
+package com.brabelia.data.api;
+
+/**
+ * The execution of one translated command on a connection.
+ */
+public interface Execution {
+
+}
