@@ -470,10 +470,10 @@ public class ConnectorStateManager implements IConnectorStateManager {
             if (this.timer == null) {
                 this.timer = new Timer();
             }
-        }
 
-        // Delay is in milliseconds, as Timer.schedule expects.
-        this.timer.schedule(task, delay);
+            // Delay is in milliseconds, as Timer.schedule expects.
+            this.timer.schedule(task, delay);
+        }
     }
 
     public synchronized void shutdown() {
