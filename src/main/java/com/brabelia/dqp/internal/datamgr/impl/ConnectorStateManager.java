@@ -90,7 +90,7 @@ public class ConnectorStateManager implements IConnectorStateManager {
                                                     // the current thread name, so threads in one
                                                     // transaction get distinct ids, e.g. "T1" and
                                                     // "Worker-3" give "T1Worker-3".
-                                                    final String txnID = new StringBuffer(String.valueOf(requestMsg.getTransactionContext().getTopLevelTxnID().asString())).append(Thread.currentThread().getName()).toString();                                                    
+                                                    final String txnID = requestMsg.getTransactionContext().getTopLevelTxnID().asString() + Thread.currentThread().getName();                                                    
                                                     this.connection = ((XAConnector)connector).getXAConnection(this.securityContext, new com.brabelia.data.xa.api.TransactionContext() {
                                                         public Object getTransactionId() {
                                                             return txnID;
