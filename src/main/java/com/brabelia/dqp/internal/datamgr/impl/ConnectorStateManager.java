@@ -54,7 +54,7 @@ public class ConnectorStateManager implements IConnectorStateManager {
 		ICommand translatedCommand;
 
 		Object stateLock = new Object();
-		short processingState = 0;
+		short processingState = IDLE;
 		boolean isCancelled = false;
 
 		int rowCount = 0;
