@@ -308,13 +308,13 @@ public class ConnectorStateManager implements IConnectorStateManager {
 			// The map entry and the environment's value references for the request are removed
 			// together under the requestStates lock.
 			this.requestStates.remove(new AtomicRequestID(requestMsg));
-			ConnectorEnvironmentImpl impl = (ConnectorEnvironmentImpl)this.connectorManager.getConnectorEnvironment();
+			ConnectorEnvironmentImpl impl = this.connectorManager.getConnectorEnvironment();
 			impl.removeValueReferences(new AtomicRequestID(requestMsg));
 		}
 	}
 	
 	public boolean hasValueReferences(AtomicRequestMessage requestMsg) {
-		ConnectorEnvironmentImpl impl = (ConnectorEnvironmentImpl)this.connectorManager.getConnectorEnvironment();
+		ConnectorEnvironmentImpl impl = this.connectorManager.getConnectorEnvironment();
 		return impl.hasValueReferences(new AtomicRequestID(requestMsg));
 	}
 
