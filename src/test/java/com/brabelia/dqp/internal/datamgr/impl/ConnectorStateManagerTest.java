@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 
 /**
- * The jobs of ConnectorStateManager, on the stand-in connector.
+ * Tests of ConnectorStateManager, on the stand-in connector.
  */
 public class ConnectorStateManagerTest {
 	private ConnectorManager connectorManager = new ConnectorManager();
